@@ -641,8 +641,7 @@ public final class BorderlessWindowedVulkanWindowController {
         }
 
         if (isWayland()) {
-            long primary = GLFW.glfwGetPrimaryMonitor();
-            return primary != 0L ? primary : 0L;
+            return GLFW.glfwGetPrimaryMonitor();
         }
 
         long best = findBestMonitor(handle);
@@ -796,7 +795,7 @@ public final class BorderlessWindowedVulkanWindowController {
         try {
             Method method = GLFW.class.getMethod("glfwGetPlatform");
             Object value = method.invoke(null);
-            wayland = value instanceof Integer && ((Integer) value) == GLFW_PLATFORM_WAYLAND_VALUE;
+            wayland = value instanceof Integer platform && platform == GLFW_PLATFORM_WAYLAND_VALUE;
         } catch (Throwable ignored) {
             wayland = false;
         }
